@@ -1,0 +1,5 @@
+package com.melranix.calls;
+
+public final class R {
+    private R() {}
+}
