@@ -86,12 +86,12 @@ class BayitCallsModule : Module() {
 
     // Without a live session for the id, this reports unmuted.
     AsyncFunction("isMuted") { callId: String ->
-      val session = BridgeIncomingCallService.sessionFor(callId) ?: return@AsyncFunction false
+      val session = BayitCallService.sessionFor(callId) ?: return@AsyncFunction false
       session.isMuted()
     }
 
     AsyncFunction("setMuted") { callId: String, muted: Boolean ->
-      BridgeIncomingCallService.sessionFor(callId)?.setMuted(muted)
+      BayitCallService.sessionFor(callId)?.setMuted(muted)
     }
 
     AsyncFunction("canShowIncomingScreen") {

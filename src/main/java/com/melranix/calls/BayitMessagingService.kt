@@ -25,4 +25,12 @@ class BayitMessagingService : ExpoFirebaseMessagingService() {
         }
         super.onMessageReceived(message)
     }
+
+    /** A new token goes to Expo's handler and, as onPushToken, to JavaScript. */
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        CallStore.emit?.invoke(
+            "onPushToken" to mapOf("token" to token, "provider" to "fcm", "platform" to "android")
+        )
+    }
 }

@@ -13,10 +13,12 @@ import org.json.JSONObject
 object CallStore {
     const val CHANNEL = "melranix-incoming-calls"
     const val NOTIFICATION_ID = 719031
-    var emit: ((Map<String, Any?>) -> Unit)? = null
-        set(value) {
-            field = value
-        }
+    var emit: ((Pair<String, Map<String, Any?>>) -> Unit)? = null
+        private set
+
+    fun setEmit(value: (Pair<String, Map<String, Any?>>) -> Unit) {
+        emit = value
+    }
 
     private fun preferences(context: Context) =
         context.getSharedPreferences("melranix-native-calls", Context.MODE_PRIVATE)
@@ -85,7 +87,7 @@ object CallStore {
             finish(context, current.optString("serverCallId"))
             reportEnd(current, completed)
         }
-        emit?.invoke(event.keys().asSequence().associateWith { event.get(it) })
+        emit?.invoke("onCallAction" to event.keys().asSequence().associateWith { event.get(it) })
     }
 
     private fun reportEnd(current: JSONObject, completed: (() -> Unit)?) {
