@@ -43,8 +43,8 @@ class Host(listener: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
         val android = shadowOf(context)
         while (true) {
             val intent = android.nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(BayitCallService::class.java, intent).create()
-            service = controller.withIntent(intent).startCommand(0, 0)
+            service = (service ?: Robolectric.buildService(BayitCallService::class.java, intent).create())
+                .also { it.get().onStartCommand(intent, 0, 0) }
         }
         if (android.nextStoppedService != null) {
             service?.destroy()
