@@ -32,8 +32,6 @@ abstract class Module {
 }
 
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
-    var name = ""
-    val events = mutableListOf<String>()
     var onCreate: () -> Unit = {}
     var onDestroy: () -> Unit = {}
     val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
@@ -42,13 +40,10 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
         block()
     }
 
-    fun Name(name: String) {
-        this.name = name
-    }
+    /** The host needs neither the module's name nor its event names: events go to the listener. */
+    fun Name(name: String) {}
 
-    fun Events(vararg names: String) {
-        events += names
-    }
+    fun Events(vararg names: String) {}
 
     fun OnCreate(body: () -> Unit) {
         onCreate = body
