@@ -17,7 +17,7 @@ class BayitCallsModule : Module() {
     Events("onCallAction", "onPushToken", "onAudioActive")
 
     OnCreate {
-      CallStore.setEmit { (name, payload) ->
+      CallStore.emit = { (name, payload) ->
         sendEvent(name, payload)
       }
     }
@@ -25,7 +25,7 @@ class BayitCallsModule : Module() {
     // Replaces the emitter with a no-op so events raised after this module is destroyed are
     // dropped instead of reaching a dead module.
     OnDestroy {
-      CallStore.setEmit { _ -> }
+      CallStore.emit = { _ -> }
     }
 
     AsyncFunction("getPushToken") { promise: Promise ->
@@ -59,17 +59,20 @@ class BayitCallsModule : Module() {
     // Marks the stored active call as answered and hands it back to the call service.
     AsyncFunction("markConnected") { callId: String ->
       val context = appContext.reactContext!!
-      val active = CallStore.active(context)
-      // Only the stored call with this id, and only once. Repeat calls for an answered call
-      // neither rewrite it nor restart the service.
-      if (active?.optString("serverCallId") == callId && !active.optBoolean("answered")) {
-        active.put("answered", true)
-        // Persists the answered flag before the service is started with the same JSON.
-        context.getSharedPreferences("melranix-native-calls", Context.MODE_PRIVATE)
-          .edit().putString("active", active.toString()).apply()
-        context.startService(
-          Intent(context, BayitCallService::class.java).putExtra("incomingCall", active.toString())
-        )
+      // Under CallStore's lock, so an end or decline on another thread can't be undone here.
+      synchronized(CallStore) {
+        val active = CallStore.active(context)
+        // Only the stored call with this id, and only once. Repeat calls for an answered call
+        // neither rewrite it nor restart the service.
+        if (active?.optString("serverCallId") == callId && !active.optBoolean("answered")) {
+          active.put("answered", true)
+          // Persists the answered flag before the service is started with the same JSON.
+          context.getSharedPreferences("melranix-native-calls", Context.MODE_PRIVATE)
+            .edit().putString("active", active.toString()).apply()
+          context.startService(
+            Intent(context, BayitCallService::class.java).putExtra("incomingCall", active.toString())
+          )
+        }
       }
     }
 
