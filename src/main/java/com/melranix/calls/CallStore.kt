@@ -14,9 +14,6 @@ object CallStore {
     const val CHANNEL = "melranix-incoming-calls"
     const val NOTIFICATION_ID = 719031
     var emit: ((Pair<String, Map<String, Any?>>) -> Unit)? = null
-        set(value) {
-            field = value
-        }
 
     private fun preferences(context: Context) =
         context.getSharedPreferences("melranix-native-calls", Context.MODE_PRIVATE)
