@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import com.google.firebase.messaging.FirebaseMessaging
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -101,7 +102,7 @@ class BayitCallsModule : Module() {
       val context = appContext.reactContext!!
       // canUseFullScreenIntent exists from API 34. Earlier versions grant full-screen intents
       // without a user toggle, so true.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.canUseFullScreenIntent()
       } else {
@@ -111,12 +112,12 @@ class BayitCallsModule : Module() {
 
     AsyncFunction("openIncomingScreenSettings") {
       val context = appContext.reactContext!!
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // NEW_TASK is required because this is not an Activity context. Below API 34 nothing
         // opens.
         context.startActivity(
           Intent(
-            "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
             Uri.parse("package:${context.packageName}")
           ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
